@@ -1,0 +1,128 @@
+package QualaNo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import setup.TestBase;
+
+public class SaveScreenshots extends TestBase {
+
+	public static String resultid;
+
+	static Thread thread1 = new Thread() {
+		public void run() {
+
+		}
+	};
+
+	static Thread thread2 = new Thread() {
+		public void run() {
+
+		}
+	};
+
+	public static void getimage() throws IOException {
+		URL url = null;
+		try {
+			url = new URL("http://10.244.7.52/api/v1/result" + resultid + "/artifacts");
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+		// Creates the Screenshots folder first; getvdeo writes into it too, so getimage has to run
+		// before it.
+		File file = new File("ReportGenerator\\" + testreport3.reportFolder + "\\Screenshots");
+		file.mkdirs();
+
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.contains("imageToSave") && line.contains(".png")) {
+					// Strips quotes, colons and opening braces from the matching line of the
+					// listing, leaving only the file name, so each .png line must carry one name.
+					String imageName = line.replaceAll("(\"|:|\\{)", "").trim();
+					File filedest = new File("ReportGenerator\\" + testreport3.reportFolder + "\\Screenshots\\"
+							+ imageName);
+					// Skips any artifact name whose resolved path would leave the Screenshots
+					// folder, e.g. a name containing "..\"; the trailing separator also rejects a
+					// sibling folder that merely shares the prefix.
+					if (!filedest.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+						continue;
+					}
+					URL urldest = new URL("http://10.244.7.52/api/v1/result" + resultid + "/artifacts/"
+							+ imageName);
+					InputStream is = urldest.openStream();
+					OutputStream os = new FileOutputStream(filedest);
+
+					// Copies in 63-byte chunks; write uses only the count returned by read, so a
+					// short final read writes no stale bytes.
+					byte[] b = new byte[63];
+					int length;
+
+					while ((length = is.read(b)) != -1) {
+						os.write(b, 0, length);
+					}
+
+					is.close();
+					os.close();
+				}
+			}
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void getvdeo() throws IOException {
+		File filedest2 = new File("ReportGenerator\\" + testreport3.reportFolder + "\\Screenshots\\video.webm");
+		// Unlike getimage, a failure here propagates to the caller, and the output stream is left
+		// open if reading fails.
+		URL urldest = new URL("http://10.244.7.52/api/v1/result" + resultid + "/artifacts/video.webm");
+		InputStream is = urldest.openStream();
+		OutputStream os = new FileOutputStream(filedest2);
+		byte[] b = new byte[63];
+		int length;
+		while ((length = is.read(b)) != -1) {
+			os.write(b, 0, length);
+		}
+		os.close();
+		File capture = new File("lib/Capture.PNG");
+		File destinationDir = new File("ReportGenerator/" + reportFolder);
+		Path FROM = FileSystems.getDefault().getPath(capture.getPath());
+		Path TO = FileSystems.getDefault().getPath(new File(destinationDir, capture.getName()).getPath());
+		// Files.copy with no options throws if Capture.PNG already exists in the report folder, so
+		// a second call within the same report folder fails at this step.
+		Files.copy(FROM, TO);
+	}
+
+	/**
+	 * Stores result_id in the shared static field before starting the threads, so they see the
+	 * current result.
+	 */
+	public static void getScreenshots(String result_id)
+			throws UnsupportedEncodingException, IOException, InterruptedException {
+
+		resultid = result_id;
+		// a finished thread cannot be started again, so each call runs fresh ones
+		thread1 = new Thread(thread1);
+		thread2 = new Thread(thread2);
+		thread1.start();
+		thread2.start();
+		// Blocks until both threads finish so the report is only built after they return.
+		thread1.join();
+		thread2.join();
+
+	}
+}
