@@ -35,7 +35,7 @@ public class SaveScreenshots extends TestBase {
 	public static void getimage() throws IOException {
 		URL url = null;
 		try {
-			url = new URL("http://10.244.7.52/api/v1/result" + resultid + "/artifacts");
+			url = new URL(getPropertyValue("portal_url")+"/api/v1/result" + resultid + "/artifacts");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -60,7 +60,7 @@ public class SaveScreenshots extends TestBase {
 					if (!filedest.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
 						continue;
 					}
-					URL urldest = new URL("http://10.244.7.52/api/v1/result" + resultid + "/artifacts/"
+					URL urldest = new URL(getPropertyValue("portal_url")+"/api/v1/result" + resultid + "/artifacts/"
 							+ imageName);
 					InputStream is = urldest.openStream();
 					OutputStream os = new FileOutputStream(filedest);
@@ -89,7 +89,7 @@ public class SaveScreenshots extends TestBase {
 		File filedest2 = new File("ReportGenerator\\" + testreport3.reportFolder + "\\Screenshots\\video.webm");
 		// Unlike getimage, a failure here propagates to the caller, and the output stream is left
 		// open if reading fails.
-		URL urldest = new URL("http://10.244.7.52/api/v1/result" + resultid + "/artifacts/video.webm");
+		URL urldest = new URL(getPropertyValue("portal_url")+"/api/v1/result" + resultid + "/artifacts/video.webm");
 		InputStream is = urldest.openStream();
 		OutputStream os = new FileOutputStream(filedest2);
 		byte[] b = new byte[63];

@@ -22,7 +22,7 @@ public class testreport3 extends TestBase{
 	    HttpResponse httpResponse2 = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		DefaultHttpClient httpClient1 = new DefaultHttpClient();
-		HttpGet resultidrequest = new HttpGet("http://10.244.7.52/api/v1/jobs"+job_id+"/results");        
+		HttpGet resultidrequest = new HttpGet(getPropertyValue("portal_url")+"/api/v1/jobs"+job_id+"/results");        
 		resultidrequest.setHeader("Content-Type", "application/json");
 		
 		try{
@@ -47,7 +47,7 @@ public class testreport3 extends TestBase{
 	        	
 	        	// The artifact path for stdout.log uses the same result id as the screenshot
 	        	// download above.
-	        	HttpGet resultidrequest1 = new HttpGet("http://10.244.7.52/api/v1/result"+result_id+"/artifacts/stdout.log");        
+	        	HttpGet resultidrequest1 = new HttpGet(getPropertyValue("portal_url")+"/api/v1/result"+result_id+"/artifacts/stdout.log");        
 				resultidrequest1.setHeader("Content-Type", "application/json");
 	        	
 		        httpResponse2 = httpClient1.execute(resultidrequest1);			        

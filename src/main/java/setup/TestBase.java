@@ -114,7 +114,7 @@ public class TestBase {
 		}
 		driver.manage().timeouts().implicitlyWait(20, TimeUnit.SECONDS);
 		driver.manage().timeouts().pageLoadTimeout(60, TimeUnit.SECONDS);  
-		driver.get("http://10.244.7.52/app/#/automated");
+		driver.get(getPropertyValue("portal_url")+"/app/#/automated");
 		// The numeric argument is seconds, so this waits up to 5000 seconds for the run to finish.
 		wait = new WebDriverWait(driver, 5000);
 		}
@@ -225,7 +225,7 @@ public class TestBase {
 	 * Returns an empty string if the request or parsing fails, so createReport then queries an
 	 * unrelated URL.
 	 */
-	public static String clickRun() throws JSONException{
+	public static String clickRun() throws JSONException, IOException{
 		String jobid ="";
 		
 		JSONObject createJson = new JSONObject();
@@ -245,7 +245,7 @@ public class TestBase {
 	    HttpResponse httpResponse = null;
 	    Object json = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpPost classinstanceIdrequest = new HttpPost("http://10.244.7.52/api/v1/run_tests");        
+		HttpPost classinstanceIdrequest = new HttpPost(getPropertyValue("portal_url")+"/api/v1/run_tests");        
 	    classinstanceIdrequest.setHeader("Content-Type", "application/json");
 	    classinstanceIdrequest.setEntity(params);
 	        try{
