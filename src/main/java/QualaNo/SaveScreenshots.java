@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import setup.TestBase;
 
@@ -22,13 +23,21 @@ public class SaveScreenshots extends TestBase {
 
 	static Thread thread1 = new Thread() {
 		public void run() {
-
+			try {
+				getimage();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	};
 
 	static Thread thread2 = new Thread() {
 		public void run() {
-
+			try {
+				getvdeo();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	};
 
@@ -41,7 +50,7 @@ public class SaveScreenshots extends TestBase {
 		}
 		// Creates the Screenshots folder first; getvdeo writes into it too, so getimage has to run
 		// before it.
-		File file = new File("ReportGenerator\\" + testreport3.reportFolder + "\\Screenshots");
+		File file = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots");
 		file.mkdirs();
 
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
@@ -52,10 +61,10 @@ public class SaveScreenshots extends TestBase {
 					// Strips quotes, colons and opening braces from the matching line of the
 					// listing, leaving only the file name, so each .png line must carry one name.
 					String imageName = line.replaceAll("(\"|:|\\{)", "").trim();
-					File filedest = new File("ReportGenerator\\" + testreport3.reportFolder + "\\Screenshots\\"
+					File filedest = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots/"
 							+ imageName);
 					// Skips any artifact name whose resolved path would leave the Screenshots
-					// folder, e.g. a name containing "..\"; the trailing separator also rejects a
+					// folder, e.g. a name containing "../"; the trailing separator also rejects a
 					// sibling folder that merely shares the prefix.
 					if (!filedest.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
 						continue;
@@ -86,7 +95,7 @@ public class SaveScreenshots extends TestBase {
 	}
 
 	public static void getvdeo() throws IOException {
-		File filedest2 = new File("ReportGenerator\\" + testreport3.reportFolder + "\\Screenshots\\video.webm");
+		File filedest2 = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots/video.webm");
 		// Unlike getimage, a failure here propagates to the caller, and the output stream is left
 		// open if reading fails.
 		URL urldest = new URL(getPropertyValue("portal_url")+"/api/v1/result" + resultid + "/artifacts/video.webm");
@@ -102,9 +111,7 @@ public class SaveScreenshots extends TestBase {
 		File destinationDir = new File("ReportGenerator/" + reportFolder);
 		Path FROM = FileSystems.getDefault().getPath(capture.getPath());
 		Path TO = FileSystems.getDefault().getPath(new File(destinationDir, capture.getName()).getPath());
-		// Files.copy with no options throws if Capture.PNG already exists in the report folder, so
-		// a second call within the same report folder fails at this step.
-		Files.copy(FROM, TO);
+		Files.copy(FROM, TO, StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/**
@@ -115,14 +122,14 @@ public class SaveScreenshots extends TestBase {
 			throws UnsupportedEncodingException, IOException, InterruptedException {
 
 		resultid = result_id;
-		// a finished thread cannot be started again, so each call runs fresh ones
-		thread1 = new Thread(thread1);
-		thread2 = new Thread(thread2);
-		thread1.start();
-		thread2.start();
-		// Blocks until both threads finish so the report is only built after they return.
-		thread1.join();
-		thread2.join();
+		// a finished thread cannot be started again, so each call runs the bodies in fresh ones;
+		// getimage finishes before getvdeo starts, and both before the report is built.
+		Thread image = new Thread(thread1);
+		Thread video = new Thread(thread2);
+		image.start();
+		image.join();
+		video.start();
+		video.join();
 
 	}
 }

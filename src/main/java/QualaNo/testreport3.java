@@ -70,7 +70,7 @@ public class testreport3 extends TestBase{
 		        			// Text before "screenshot :" is the message and text after it is the
 		        			// image file name; a line containing "screenshot" without that exact
 		        			// marker throws on index [1].
-		        			test.log(LogStatus.PASS, result2.substring(34, result2.length()).replaceFirst("Pass/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"\\"+reportFolder+"\\Screenshots\\"+result2.substring(34, result2.length()).replaceFirst("Pass/ ", "").split("screenshot :")[1]).getAbsolutePath()));
+		        			test.log(LogStatus.PASS, result2.substring(34, result2.length()).replaceFirst("Pass/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"/"+reportFolder+"/Screenshots/"+result2.substring(34, result2.length()).replaceFirst("Pass/ ", "").split("screenshot :")[1]).getAbsolutePath()));
 
 		 		           }
 
@@ -88,7 +88,7 @@ public class testreport3 extends TestBase{
 
 
 		 		           if(result2.substring(34, result2.length()).contains("screenshot")) {
-		        			test.log(LogStatus.FAIL, result2.substring(34, result2.length()).replaceFirst("Fail/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"\\"+reportFolder+"\\Screenshots\\"+result2.substring(34, result2.length()).replaceFirst("Fail/ ", "").split("screenshot :")[1]).getAbsolutePath()));
+		        			test.log(LogStatus.FAIL, result2.substring(34, result2.length()).replaceFirst("Fail/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"/"+reportFolder+"/Screenshots/"+result2.substring(34, result2.length()).replaceFirst("Fail/ ", "").split("screenshot :")[1]).getAbsolutePath()));
 
 		 		           }
 
@@ -107,7 +107,7 @@ public class testreport3 extends TestBase{
 
 		 		           if(result2.substring(34, result2.length()).contains("screenshot")) {
 
-		        			test.log(LogStatus.INFO, result2.substring(34, result2.length()).replaceFirst("Info/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"\\"+reportFolder+"\\Screenshots\\"+result2.substring(34, result2.length()).replaceFirst("Info/ ", "").split("screenshot :")[1]).getAbsolutePath()));
+		        			test.log(LogStatus.INFO, result2.substring(34, result2.length()).replaceFirst("Info/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"/"+reportFolder+"/Screenshots/"+result2.substring(34, result2.length()).replaceFirst("Info/ ", "").split("screenshot :")[1]).getAbsolutePath()));
 
 		 		           }
 
@@ -125,7 +125,7 @@ public class testreport3 extends TestBase{
 
 		        // Expects video.webm in the Screenshots folder for every result; no check is made
 		        // that it exists.
-		        test.log(LogStatus.INFO, "Execution Recording below: "+test.addScreencast(new File("ReportGenerator"+"\\"+reportFolder+"\\Screenshots\\video.webm").getAbsolutePath()));
+		        test.log(LogStatus.INFO, "Execution Recording below: "+test.addScreencast(new File("ReportGenerator"+"/"+reportFolder+"/Screenshots/video.webm").getAbsolutePath()));
 
 		        extent.endTest(test);
 	        

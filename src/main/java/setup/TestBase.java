@@ -232,9 +232,7 @@ public class TestBase {
 		
 		createJson.put("test_pack_revision", commitSha);
 		createJson.put("test_cases", TestRunner.testname);
-		// The remote control is fixed here, not read from the remote_control property used in the
-		// form.
-		createJson.put("remote_control", "roku");
+		createJson.put("remote_control", getPropertyValue("remote_control"));
 		StringEntity params = null;
 		try{
 		params = new StringEntity(createJson.toString());
