@@ -6,7 +6,6 @@ python3 and the stand-in stbt module (stubs/stbt.py), with no device behind them
 Start: python3 stubs/portal.py <port> <state folder>"""
 import datetime
 import html
-import io
 import json
 import os
 import re
@@ -68,8 +67,8 @@ def page():
 def run_job(job):
     try:
         with tempfile.TemporaryDirectory() as pack:
-            tarfile.open(fileobj=io.BytesIO(subprocess.run(["git", "-C", REPO, "archive", job["test_pack_revision"]],
-                                                           capture_output=True, check=True).stdout)).extractall(pack)
+            git("archive", "--output", os.path.join(pack, "pack.tar"), job["test_pack_revision"])
+            tarfile.open(os.path.join(pack, "pack.tar")).extractall(pack)
             for number, test_case in enumerate(job["test_cases"], 1):
                 result_id = "%s-%d" % (job["job_uid"], number)
                 folder = os.path.join(RESULTS, result_id.strip("/"))

@@ -72,9 +72,13 @@ public class TestRunnerTest {
 		}
 		String port = String.valueOf(new URL(TestBase.getPropertyValue("portal_url")).getPort());
 		portal = new ProcessBuilder("python3", base + "/stubs/portal.py", port, "stbt-state").inheritIO().start();
-		while (!new File("stbt-state/test-pack.git/HEAD").exists() || run("curl", "-s", "-o", "/dev/null", "-w", "%{http_code}",
-				TestBase.getPropertyValue("portal_url") + "/api/v1/jobs").equals("000")) {
-			Thread.sleep(200);
+		while (true) {
+			try {
+				get("/api/v1/jobs");
+				break;
+			} catch (IOException notListeningYet) {
+				Thread.sleep(200);
+			}
 		}
 		run("git", "clone", "-q", "stbt-state/test-pack.git", "Stbt-Project");
 		new File("Stbt-Project/tests").mkdirs();
