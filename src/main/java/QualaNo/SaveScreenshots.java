@@ -76,15 +76,17 @@ public class SaveScreenshots extends TestBase {
 
 					// Copies in 63-byte chunks; write uses only the count returned by read, so a
 					// short final read writes no stale bytes.
-					byte[] b = new byte[63];
-					int length;
+					try {
+						byte[] b = new byte[63];
+						int length;
 
-					while ((length = is.read(b)) != -1) {
-						os.write(b, 0, length);
+						while ((length = is.read(b)) != -1) {
+							os.write(b, 0, length);
+						}
+					} finally {
+						is.close();
+						os.close();
 					}
-
-					is.close();
-					os.close();
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -96,17 +98,21 @@ public class SaveScreenshots extends TestBase {
 
 	public static void getvdeo() throws IOException {
 		File filedest2 = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots/video.webm");
-		// Unlike getimage, a failure here propagates to the caller, and the output stream is left
-		// open if reading fails.
+		// Unlike getimage, a failure here propagates to the caller; both streams are closed either
+		// way.
 		URL urldest = new URL(getPropertyValue("portal_url")+"/api/v1/result" + resultid + "/artifacts/video.webm");
 		InputStream is = urldest.openStream();
 		OutputStream os = new FileOutputStream(filedest2);
-		byte[] b = new byte[63];
-		int length;
-		while ((length = is.read(b)) != -1) {
-			os.write(b, 0, length);
+		try {
+			byte[] b = new byte[63];
+			int length;
+			while ((length = is.read(b)) != -1) {
+				os.write(b, 0, length);
+			}
+		} finally {
+			is.close();
+			os.close();
 		}
-		os.close();
 		File capture = new File("lib/Capture.PNG");
 		File destinationDir = new File("ReportGenerator/" + reportFolder);
 		Path FROM = FileSystems.getDefault().getPath(capture.getPath());

@@ -55,21 +55,22 @@ public class testreport3 extends TestBase{
 			    
 				String stringresult1 = EntityUtils.toString(entity1);
 		        
-		        // Each stdout line becomes one report entry; a line of 33 or fewer characters
-		        // makes substring(34) throw, which ends the whole loop via the outer catch.
+		        // Each stdout line becomes one report entry; a line of 33 or fewer characters, such
+		        // as the one an empty log splits into, has nothing after the prefix and is skipped.
 		        String[] response = stringresult1.split("\n");
 		        
 		        for(String result2:response) {
+		        	if(result2.length()<34) continue;
 		        	// The first 34 characters of each line are dropped before matching; the checks
 		        	// below assume the status tag sits after that prefix.
 		        	extent.setTestRunnerOutput(result2.substring(34, result2.length()));
 		        	
 		        	if(result2.substring(34, result2.length()).contains("Pass/ ")) {
 
-		 		           if(result2.substring(34, result2.length()).contains("screenshot")) { 
+		 		           if(result2.substring(34, result2.length()).contains("screenshot :")) { 
 		        			// Text before "screenshot :" is the message and text after it is the
-		        			// image file name; a line containing "screenshot" without that exact
-		        			// marker throws on index [1].
+		        			// image file name; a line without that exact marker is logged as plain
+		        			// text.
 		        			test.log(LogStatus.PASS, result2.substring(34, result2.length()).replaceFirst("Pass/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"/"+reportFolder+"/Screenshots/"+result2.substring(34, result2.length()).replaceFirst("Pass/ ", "").split("screenshot :")[1]).getAbsolutePath()));
 
 		 		           }
@@ -87,7 +88,7 @@ public class testreport3 extends TestBase{
 		 		           else if(result2.substring(34, result2.length()).contains("Fail/ ")) {
 
 
-		 		           if(result2.substring(34, result2.length()).contains("screenshot")) {
+		 		           if(result2.substring(34, result2.length()).contains("screenshot :")) {
 		        			test.log(LogStatus.FAIL, result2.substring(34, result2.length()).replaceFirst("Fail/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"/"+reportFolder+"/Screenshots/"+result2.substring(34, result2.length()).replaceFirst("Fail/ ", "").split("screenshot :")[1]).getAbsolutePath()));
 
 		 		           }
@@ -105,7 +106,7 @@ public class testreport3 extends TestBase{
 		 		           else if(result2.substring(34, result2.length()).contains("Info/ ")) {
 
 
-		 		           if(result2.substring(34, result2.length()).contains("screenshot")) {
+		 		           if(result2.substring(34, result2.length()).contains("screenshot :")) {
 
 		        			test.log(LogStatus.INFO, result2.substring(34, result2.length()).replaceFirst("Info/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator"+"/"+reportFolder+"/Screenshots/"+result2.substring(34, result2.length()).replaceFirst("Info/ ", "").split("screenshot :")[1]).getAbsolutePath()));
 
@@ -138,6 +139,7 @@ public class testreport3 extends TestBase{
 			// Any failure stops processing the remaining results, leaving the current test
 			// possibly unended.
 			System.out.println(ex);	
+			throw new IOException(ex);
 		}
 	
 	}

@@ -186,8 +186,8 @@ public class TestBase {
 					// On any failure an empty "STBT-Test" entry is added and flushed so the report
 					// still records the error.
 					test = extent.startTest("STBT-Test");
-					extent.endTest(test);
 					test.log(LogStatus.ERROR, "Exception "+ex);
+					extent.endTest(test);
 				    extent.flush();
 			}
    }
@@ -203,8 +203,8 @@ public class TestBase {
 	
 	
 	/**
-	 * Rereads data.properties on each call; a missing key returns null and a read failure returns
-	 * an empty string.
+	 * Rereads data.properties on each call; a missing key returns null and a read failure reaches
+	 * the caller.
 	 */
 	public static String getPropertyValue(String key) throws IOException{
 		String propertyValue="";
@@ -217,13 +217,13 @@ public class TestBase {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return propertyValue;
 	}
 	
 	/**
-	 * Returns an empty string if the request or parsing fails, so createReport then queries an
-	 * unrelated URL.
+	 * A failed request or an unexpected reply reaches the caller, so no report is built for it.
 	 */
 	public static String clickRun() throws JSONException, IOException{
 		String jobid ="";
@@ -259,6 +259,7 @@ public class TestBase {
 	      
 		 catch (Exception ex) {
 			System.out.println(ex);	
+			throw ex;
 		}
 		return jobid;
 	}	

@@ -46,8 +46,12 @@ public class gitpush extends TestBase {
 	 System.out.println("Changes committed to Remote Git Server");
 	 }
 	 catch (Exception e){
-		 // Any push failure, not only an empty push, ends up here.
-		 System.out.println("Nothing to push");
+		 // Any push failure ends up here and stops the run before an older revision is tested.
+		 System.out.println("Push failed: "+e);
+		 throw e;
+	 }
+	 finally {
+		 git.close();
 	 }
 	 
 	}	

@@ -28,11 +28,11 @@ import setup.TestBase;
  */
 public class TestRunnerTest {
 
-	static final String HOME = "tests/home.py::test_home", GUIDE = "tests/home.py::test_guide";
+	static final String HOME = "tests/home.py::test_home", QUIET = "tests/home.py::test_quiet", GUIDE = "tests/home.py::test_guide";
 	static final String TEST_PACK = "import stbt\n\n\ndef test_home():\n"
 			+ "    stbt.save_frame(stbt.get_frame(), \"imageToSave_home.png\")\n"
 			+ "    print(\"Pass/ Home screen shown screenshot :imageToSave_home.png\")\n"
-			+ "    print(\"Loading menu\")\n    print(\"Info/ Menu checked\")\n\n\ndef test_guide():\n"
+			+ "    print(\"Loading menu\")\n    print(\"Info/ Menu checked, no screenshot\")\n\n\ndef test_quiet():\n    pass\n\n\ndef test_guide():\n"
 			+ "    stbt.save_frame(stbt.get_frame(), \"imageToSave_guide.png\")\n"
 			+ "    print(\"Fail/ Guide did not open screenshot :imageToSave_guide.png\")\n";
 	static Process portal;
@@ -83,7 +83,7 @@ public class TestRunnerTest {
 		run("git", "clone", "-q", "stbt-state/test-pack.git", "Stbt-Project");
 		new File("Stbt-Project/tests").mkdirs();
 		Files.write(Paths.get("Stbt-Project/tests/home.py"), TEST_PACK.getBytes());
-		TestRunner.main(new String[] { HOME, GUIDE });
+		TestRunner.main(new String[] { HOME, QUIET, GUIDE });
 		revision = run("git", "-C", "stbt-state/test-pack.git", "rev-parse", "master");
 		reportFolder = TestBase.reportFolder;
 	}
@@ -102,7 +102,7 @@ public class TestRunnerTest {
 	public void startsJobWithPickedBranchTestsAndRemoteControl() throws Exception {
 		JSONObject job = new JSONArray(get("/api/v1/jobs")).getJSONObject(0);
 		assertEquals(job.getString("test_pack_revision"), revision);
-		assertEquals(job.getJSONArray("test_cases").toList(), List.of(HOME, GUIDE));
+		assertEquals(job.getJSONArray("test_cases").toList(), List.of(HOME, QUIET, GUIDE));
 		assertEquals(job.getString("remote_control"), TestBase.getPropertyValue("remote_control"));
 	}
 
@@ -111,6 +111,8 @@ public class TestRunnerTest {
 		assertTrue(steps(reportFolder, HOME).contains("pass|Home screen shown|Screenshots/imageToSave_home.png"));
 		assertEquals(steps(reportFolder, GUIDE), List.of("fail|Guide did not open|Screenshots/imageToSave_guide.png",
 				"info|null|Screenshots/video.webm"));
+		// a test that prints nothing leaves an empty log, and the results after it are still reported
+		assertEquals(steps(reportFolder, QUIET), List.of("info|null|Screenshots/video.webm"));
 	}
 
 	@Test
@@ -130,10 +132,20 @@ public class TestRunnerTest {
 				+ " Cannot locate option with value: tests/home.py::test_missing"), steps.get(0));
 	}
 
+	@Test
+	public void startsNoJobWhenPushFails() throws Exception {
+		String origin = run("git", "-C", "Stbt-Project", "remote", "get-url", "origin");
+		int jobs = new JSONArray(get("/api/v1/jobs")).length();
+		run("git", "-C", "Stbt-Project", "remote", "set-url", "origin", "missing.git");
+		TestRunner.main(new String[] { HOME });
+		run("git", "-C", "Stbt-Project", "remote", "set-url", "origin", origin);
+		assertEquals(new JSONArray(get("/api/v1/jobs")).length(), jobs);
+	}
+
 	// Only tagged lines become steps, and one without a screenshot shows no image.
 	@Test
 	public void stepsComeFromTaggedLinesOnly() throws Exception {
 		assertEquals(steps(reportFolder, HOME), List.of("pass|Home screen shown|Screenshots/imageToSave_home.png",
-				"info|Menu checked|", "info|null|Screenshots/video.webm"));
+				"info|Menu checked, no screenshot|", "info|null|Screenshots/video.webm"));
 	}
 }
