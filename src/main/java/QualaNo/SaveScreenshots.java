@@ -34,7 +34,7 @@ public class SaveScreenshots extends TestBase {
 	static Thread thread2 = new Thread() {
 		public void run() {
 			try {
-				getvdeo();
+				getvideo();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -48,7 +48,7 @@ public class SaveScreenshots extends TestBase {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		// Creates the Screenshots folder first; getvdeo writes into it too, so getimage has to run
+		// Creates the Screenshots folder first; getvideo writes into it too, so getimage has to run
 		// before it.
 		File file = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots");
 		file.mkdirs();
@@ -96,7 +96,7 @@ public class SaveScreenshots extends TestBase {
 		}
 	}
 
-	public static void getvdeo() throws IOException {
+	public static void getvideo() throws IOException {
 		File filedest2 = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots/video.webm");
 		// Unlike getimage, a failure here propagates to the caller; both streams are closed either
 		// way.
@@ -129,7 +129,7 @@ public class SaveScreenshots extends TestBase {
 
 		resultid = result_id;
 		// a finished thread cannot be started again, so each call runs the bodies in fresh ones;
-		// getimage finishes before getvdeo starts, and both before the report is built.
+		// getimage finishes before getvideo starts, and both before the report is built.
 		Thread image = new Thread(thread1);
 		Thread video = new Thread(thread2);
 		image.start();
