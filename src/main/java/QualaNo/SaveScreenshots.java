@@ -21,7 +21,7 @@ public class SaveScreenshots extends TestBase {
 
 	public static String resultid;
 
-	static Thread thread1 = new Thread() {
+	static Thread imageThread = new Thread() {
 		public void run() {
 			try {
 				getimage();
@@ -31,7 +31,7 @@ public class SaveScreenshots extends TestBase {
 		}
 	};
 
-	static Thread thread2 = new Thread() {
+	static Thread videoThread = new Thread() {
 		public void run() {
 			try {
 				getvideo();
@@ -130,8 +130,8 @@ public class SaveScreenshots extends TestBase {
 		resultid = result_id;
 		// a finished thread cannot be started again, so each call runs the bodies in fresh ones;
 		// getimage finishes before getvideo starts, and both before the report is built.
-		Thread image = new Thread(thread1);
-		Thread video = new Thread(thread2);
+		Thread image = new Thread(imageThread);
+		Thread video = new Thread(videoThread);
 		image.start();
 		image.join();
 		video.start();
