@@ -50,7 +50,7 @@ public class SaveScreenshots extends TestBase {
 		}
 		// Creates the Screenshots folder first; getvideo writes into it too, so getimage has to run
 		// before it.
-		File file = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots");
+		File file = new File("ReportGenerator/" + reportFolder + "/Screenshots");
 		file.mkdirs();
 
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
@@ -61,7 +61,7 @@ public class SaveScreenshots extends TestBase {
 					// Strips quotes, colons and opening braces from the matching line of the
 					// listing, leaving only the file name, so each .png line must carry one name.
 					String imageName = line.replaceAll("(\"|:|\\{)", "").trim();
-					File filedest = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots/"
+					File filedest = new File("ReportGenerator/" + reportFolder + "/Screenshots/"
 							+ imageName);
 					// Skips any artifact name whose resolved path would leave the Screenshots
 					// folder, e.g. a name containing "../"; the trailing separator also rejects a
@@ -97,7 +97,7 @@ public class SaveScreenshots extends TestBase {
 	}
 
 	public static void getvideo() throws IOException {
-		File filedest2 = new File("ReportGenerator/" + testreport3.reportFolder + "/Screenshots/video.webm");
+		File filedest2 = new File("ReportGenerator/" + reportFolder + "/Screenshots/video.webm");
 		// Unlike getimage, a failure here propagates to the caller; both streams are closed either
 		// way.
 		URL urldest = new URL(getPropertyValue("portal_url")+"/api/v1/result" + resultid + "/artifacts/video.webm");
