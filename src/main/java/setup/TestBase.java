@@ -243,12 +243,12 @@ public class TestBase {
 	    HttpResponse httpResponse = null;
 	    Object json = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpPost classinstanceIdrequest = new HttpPost(getPropertyValue("portal_url")+"/api/v1/run_tests");        
-	    classinstanceIdrequest.setHeader("Content-Type", "application/json");
-	    classinstanceIdrequest.setEntity(params);
+		HttpPost runTestsRequest = new HttpPost(getPropertyValue("portal_url")+"/api/v1/run_tests");        
+	    runTestsRequest.setHeader("Content-Type", "application/json");
+	    runTestsRequest.setEntity(params);
 	        try{
 	        
-	        httpResponse = httpClient.execute(classinstanceIdrequest);
+	        httpResponse = httpClient.execute(runTestsRequest);
 	        HttpEntity entity = httpResponse.getEntity();
 	        
 			String response = EntityUtils.toString(entity);
