@@ -241,7 +241,6 @@ public class TestBase {
 	         e.printStackTrace();
 	  		   }     
 	    HttpResponse httpResponse = null;
-	    Object json = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpPost runTestsRequest = new HttpPost(getPropertyValue("portal_url")+"/api/v1/run_tests");        
 	    runTestsRequest.setHeader("Content-Type", "application/json");
@@ -252,8 +251,8 @@ public class TestBase {
 	        HttpEntity entity = httpResponse.getEntity();
 	        
 			String response = EntityUtils.toString(entity);
-			JSONObject json1 = new JSONObject(response);
-			jobid = json1.getString("job_uid");
+			JSONObject json = new JSONObject(response);
+			jobid = json.getString("job_uid");
         	System.out.println(jobid);
 	        }
 	      
