@@ -47,10 +47,10 @@ public class testreport3 extends TestBase{
 	        	
 	        	// The artifact path for stdout.log uses the same result id as the screenshot
 	        	// download above.
-	        	HttpGet resultidrequest1 = new HttpGet(getPropertyValue("portal_url")+"/api/v1/result"+result_id+"/artifacts/stdout.log");        
-				resultidrequest1.setHeader("Content-Type", "application/json");
+	        	HttpGet stdoutrequest = new HttpGet(getPropertyValue("portal_url")+"/api/v1/result"+result_id+"/artifacts/stdout.log");        
+				stdoutrequest.setHeader("Content-Type", "application/json");
 	        	
-		        httpResponse2 = httpClient1.execute(resultidrequest1);			        
+		        httpResponse2 = httpClient1.execute(stdoutrequest);			        
 			    HttpEntity entity1 = httpResponse2.getEntity();
 			    
 				String stringresult1 = EntityUtils.toString(entity1);
